@@ -69,7 +69,7 @@ class EPlexServer(val seed: Seed) {
     // MQTT clients sign in with the API's client id and secret.
     val authenticator = IAuthenticator { _, username, password -> username == seed.clientId && password != null && String(password) == seed.clientSecret }
     broker.startServer(MemoryConfig(config), emptyList(), null, authenticator, null)
-    log.info("start: ePlex stand-in API on port " + httpPort + ", MQTT on port " + broker.port)
+    log.info("start: ePlex stand-in API on port " + httpPort + ", MQTT on port " + seed.mqttPort)
   }
 
   fun stop() {

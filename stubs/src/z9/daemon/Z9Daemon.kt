@@ -75,6 +75,7 @@ class Z9Daemon(props: Properties) {
   fun stop() {
     driver.stop()
     driver.join(5000)
+    dbFacade.sessionFactory.close()
   }
 
   /** Runs one operator command; answers what it printed. */

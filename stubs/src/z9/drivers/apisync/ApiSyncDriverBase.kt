@@ -51,7 +51,7 @@ class KeyedExecutor(threadGroup: ThreadGroup, name: String, numThreads: Int, pri
   val threads = CopyOnWriteArrayList<Thread>()
   val pool = ScheduledThreadPoolExecutor(numThreads) { r ->
     Thread(threadGroup, r, name + "-" + threads.size).also { it.isDaemon = true; threads.add(it) }
-  }
+  }.also { it.executeExistingDelayedTasksAfterShutdownPolicy = false }
   private val tails = ConcurrentHashMap<Int, CompletableFuture<Void>>()
 
   fun submit(key: Int?, task: Runnable) = submit(key, "", task)

@@ -5,6 +5,8 @@ package z9.daemon
 
 import java.io.File
 import java.util.Properties
+import java.util.Timer
+import kotlin.concurrent.timer
 import org.hibernate.cfg.Configuration
 import z9.db.DbChange
 import z9.db.DbFacade
@@ -70,11 +72,19 @@ class Z9Daemon(props: Properties) {
     }
   }
 
-  fun start() = driver.run(globals, ThreadGroup("eplex"))
+  private var healthCheckTimer: Timer? = null
 
+  fun start() {
+    driver.run(globals, ThreadGroup("eplex"))
+    healthCheckTimer = timer("health-check", true, 60000, 60000) { driver.healthCheck() }
+  }
+
+  /** Stops the driver, and aborts it when its threads have not ended within 5 s. */
   fun stop() {
+    healthCheckTimer?.cancel()
     driver.stop()
     driver.join(5000)
+    if (!driver.getThreads().isNullOrEmpty()) driver.abort()
     dbFacade.sessionFactory.close()
   }
 

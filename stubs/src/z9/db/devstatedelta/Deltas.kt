@@ -1,6 +1,7 @@
 // Stand-in for the daemon that loads the driver: changes to one aspect of a device's state.
 package z9.db.devstatedelta
 
+import kotlin.reflect.KMutableProperty1
 import z9.db.EvtBuilder
 import z9.om.dev.Dev
 import z9.om.dev.state.BatteryState
@@ -16,41 +17,28 @@ abstract class DevAspectStateDelta(val evtBuilder: EvtBuilder?) {
   abstract fun applyTo(dev: Dev): Boolean
 }
 
-class CommStateDelta(val commState: CommState, evtBuilder: EvtBuilder? = null) : DevAspectStateDelta(evtBuilder) {
+/** Sets one property of the device to value. */
+open class DevPropertyDelta<T>(private val property: KMutableProperty1<Dev, T?>, val value: T?, evtBuilder: EvtBuilder?) : DevAspectStateDelta(evtBuilder) {
+  override fun applyTo(dev: Dev) = (property.get(dev) != value).also { property.set(dev, value) }
+  override fun toString() = property.name + "=" + value
+}
+
+class CommStateDelta(commState: CommState, evtBuilder: EvtBuilder? = null) : DevPropertyDelta<CommState>(Dev::commState, commState, evtBuilder) {
   override fun applyTo(dev: Dev): Boolean {
     // An offline reason only means something while offline.
-    if (commState == CommState.ONLINE) dev.commOfflineReason = null
-    return (dev.commState != commState).also { dev.commState = commState }
+    if (value == CommState.ONLINE) dev.commOfflineReason = null
+    return super.applyTo(dev)
   }
-  override fun toString() = "commState=$commState"
 }
 
-class CommActivityStateDelta(val commActivityState: CommActivityState) : DevAspectStateDelta(null) {
-  override fun applyTo(dev: Dev) = (dev.commActivityState != commActivityState).also { dev.commActivityState = commActivityState }
-  override fun toString() = "commActivityState=$commActivityState"
-}
+class CommActivityStateDelta(state: CommActivityState) : DevPropertyDelta<CommActivityState>(Dev::commActivityState, state, null)
 
-class CommEncryptionStateDelta(val commEncryptionState: CommEncryptionState) : DevAspectStateDelta(null) {
-  override fun applyTo(dev: Dev) = (dev.commEncryptionState != commEncryptionState).also { dev.commEncryptionState = commEncryptionState }
-  override fun toString() = "commEncryptionState=$commEncryptionState"
-}
+class CommEncryptionStateDelta(state: CommEncryptionState) : DevPropertyDelta<CommEncryptionState>(Dev::commEncryptionState, state, null)
 
-class CommOfflineReasonDelta(val commOfflineReason: CommOfflineReason?) : DevAspectStateDelta(null) {
-  override fun applyTo(dev: Dev) = (dev.commOfflineReason != commOfflineReason).also { dev.commOfflineReason = commOfflineReason }
-  override fun toString() = "commOfflineReason=$commOfflineReason"
-}
+class CommOfflineReasonDelta(reason: CommOfflineReason?) : DevPropertyDelta<CommOfflineReason>(Dev::commOfflineReason, reason, null)
 
-class BatteryStateDelta(val batteryState: BatteryState, evtBuilder: EvtBuilder? = null) : DevAspectStateDelta(evtBuilder) {
-  override fun applyTo(dev: Dev) = (dev.batteryState != batteryState).also { dev.batteryState = batteryState }
-  override fun toString() = "batteryState=$batteryState"
-}
+class BatteryStateDelta(state: BatteryState, evtBuilder: EvtBuilder? = null) : DevPropertyDelta<BatteryState>(Dev::batteryState, state, evtBuilder)
 
-class DoorModeDelta(val doorMode: DoorModeType) : DevAspectStateDelta(null) {
-  override fun applyTo(dev: Dev) = (dev.doorMode != doorMode).also { dev.doorMode = doorMode }
-  override fun toString() = "doorMode=$doorMode"
-}
+class DoorModeDelta(doorMode: DoorModeType) : DevPropertyDelta<DoorModeType>(Dev::doorMode, doorMode, null)
 
-class ExternalStateDelta(val externalState: String) : DevAspectStateDelta(null) {
-  override fun applyTo(dev: Dev) = (dev.externalState != externalState).also { dev.externalState = externalState }
-  override fun toString() = "externalState=$externalState"
-}
+class ExternalStateDelta(externalState: String) : DevPropertyDelta<String>(Dev::externalState, externalState, null)

@@ -142,45 +142,37 @@ abstract class ApiSyncDriverBase<A, C, D, SDI, PEI, EXT>(
       for (controller in controllers) {
         val controllerState = ControllerState(controller)
         controllerStates[controller.unid!!] = controllerState
-        executor.submit(controller.unid, controllerState.logPrefix) { connect(controllerState) }
+        executor.submit(controller.unid, controllerState.logPrefix) { step(controllerState) }
       }
     } finally {
       DbFacade.closeSession(log, s)
     }
   }
 
-  private fun connect(controllerState: ControllerState) {
+  /** Connects the controller or, once connected, runs its periodic work; then schedules the next step. */
+  private fun step(controllerState: ControllerState) {
     if (controllerState.removed) return
+    val method = if (controllerState.connected) "maintain" else "connect"
     try {
-      doConnect(controllerState)
-      reportOnline(controllerState)
-      doConnectSync(controllerState)
-      syncPass(controllerState, loadAccountObjs(controllerState), false)
-      controllerState.connected = true
-      log.info(controllerState.logPrefix + "connect: connected")
-      executor.schedule(controllerState.controllerUnid, { maintain(controllerState) }, periodicSyncIntervalMs, TimeUnit.MILLISECONDS)
+      if (!controllerState.connected) {
+        doConnect(controllerState)
+        reportOnline(controllerState)
+        doConnectSync(controllerState)
+        syncPass(controllerState, loadAccountObjs(controllerState), false)
+        controllerState.connected = true
+        log.info(controllerState.logPrefix + "connect: connected")
+      } else {
+        doMaintainConnect(controllerState)
+        periodicSync(controllerState)
+        pollEvts(controllerState)
+      }
+      executor.schedule(controllerState.controllerUnid, { step(controllerState) }, periodicSyncIntervalMs, TimeUnit.MILLISECONDS)
     } catch (e: Exception) {
-      failed(controllerState, "connect", e)
+      log.warn(controllerState.logPrefix + method + ": failed, retrying in " + connectRetryDelayMs + " ms: " + e)
+      controllerState.connected = false
+      executor.schedule(controllerState.controllerUnid, { step(controllerState) }, connectRetryDelayMs, TimeUnit.MILLISECONDS)
+      reportOffline(controllerState, (e as? CommOfflineReasonException)?.commOfflineReason)
     }
-  }
-
-  private fun maintain(controllerState: ControllerState) {
-    if (controllerState.removed) return
-    try {
-      doMaintainConnect(controllerState)
-      periodicSync(controllerState)
-      pollEvts(controllerState)
-      executor.schedule(controllerState.controllerUnid, { maintain(controllerState) }, periodicSyncIntervalMs, TimeUnit.MILLISECONDS)
-    } catch (e: Exception) {
-      failed(controllerState, "maintain", e)
-    }
-  }
-
-  private fun failed(controllerState: ControllerState, method: String, e: Exception) {
-    log.warn(controllerState.logPrefix + method + ": failed, retrying in " + connectRetryDelayMs + " ms: " + e)
-    controllerState.connected = false
-    executor.schedule(controllerState.controllerUnid, { connect(controllerState) }, connectRetryDelayMs, TimeUnit.MILLISECONDS)
-    reportOffline(controllerState, (e as? CommOfflineReasonException)?.commOfflineReason)
   }
 
   private fun loadAccountObjs(controllerState: ControllerState): List<Any> {
@@ -268,8 +260,10 @@ abstract class ApiSyncDriverBase<A, C, D, SDI, PEI, EXT>(
     executor.pool.shutdownNow()
   }
 
+  /** Waits up to millis in all for the executor's threads to end. */
   open fun join(millis: Int) {
-    executor.pool.awaitTermination(millis.toLong(), TimeUnit.MILLISECONDS)
+    val deadline = System.currentTimeMillis() + millis
+    for (thread in executor.threads) thread.join(maxOf(1L, deadline - System.currentTimeMillis()))
   }
 
   open fun getThreads(): List<Thread>? = executor.threads.filter { it.isAlive }

@@ -47,7 +47,6 @@ class Seed(
 
 class EPlexServer(val seed: Seed) {
   private val log = LoggerFactory.getLogger(EPlexServer::class.java)
-  private val mapper = jacksonObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
   private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), seed.httpPort), 0)
   val broker = Server()
   val httpPort get() = http.address.port
@@ -75,6 +74,11 @@ class EPlexServer(val seed: Seed) {
   fun stop() {
     http.stop(0)
     broker.stopServer()
+  }
+
+  companion object {
+    /** Reads the seed and writes the answers. */
+    val mapper = jacksonObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
   }
 
   fun gateway(id: UUID) = seed.sites.flatMap { it.gateways }.find { it.id == id } ?: throw HttpError(404, "no gateway $id")
@@ -145,8 +149,7 @@ class EPlexServer(val seed: Seed) {
 }
 
 fun main(args: Array<String>) {
-  val mapper = jacksonObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-  val server = EPlexServer(mapper.readValue<Seed>(File(args.getOrElse(0) { "stubs/eplex.json" })))
+  val server = EPlexServer(EPlexServer.mapper.readValue<Seed>(File(args.getOrElse(0) { "stubs/eplex.json" })))
   server.start()
   for (site in server.seed.sites) for (gateway in site.gateways) {
     println("gateway " + gateway.id + " (site " + site.id + ") locks " + gateway.locks.map { it.id })

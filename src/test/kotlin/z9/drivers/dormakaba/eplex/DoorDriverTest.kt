@@ -4,7 +4,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import z9.db.DbChange
 import z9.drivers.dormakaba.eplex.EPlexTestBed.Companion.await
 import z9.om.Account
 import z9.om.cred.Cred
@@ -14,16 +13,6 @@ import z9.om.dev.types.Door
 
 /** Jobs 11-13, and the credential of job 9: door modes, door states and the lifecycle. */
 class DoorDriverTest {
-  /** Saves obj, then hands the change to the driver as the daemon does. */
-  private fun save(bed: EPlexTestBed, obj: Any) {
-    val s = bed.daemon.dbFacade.openSessionNoCache()
-    s.beginTransaction()
-    s.saveOrUpdate(obj)
-    s.transaction.commit()
-    s.close()
-    bed.daemon.driver.onDbChanges(listOf(DbChange(obj)))
-  }
-
   @Test
   fun `each door mode sends its lock commands, and a door without a lock id goes to the base handling`() {
     EPlexTestBed().use { bed ->
@@ -37,7 +26,7 @@ class DoorDriverTest {
       }
       val door = bed.dev(bed.lock1.id) as Door
       door.externalId = "not-a-lock-id"
-      save(bed, door)
+      bed.save(door)
       bed.daemon.command("mode $doorUnid locked")
       assertEquals("Normal", bed.lock1.mode)
     }
@@ -51,8 +40,8 @@ class DoorDriverTest {
       assertTrue(bed.daemon.driver.doorDriver.findDoorStateByUnid(doorUnid)!!.ext.credIdToCredUnid.isEmpty())
       assertEquals("saved Cred", bed.daemon.command("cred add C7"))
       val other = Account().apply { name = "Other" }
-      save(bed, other)
-      save(bed, Cred().apply { externalId = "C8"; account = other })
+      bed.save(other)
+      bed.save(Cred().apply { externalId = "C8"; account = other })
       val topic = "Gateway/" + bed.gateway1.id + "/Lock/" + bed.lock1.id + "/Audit"
       bed.publish(topic, """{"event":26,"credentialId":"C7","timeStamp":"2026-12-15T10:00:00Z"}""")
       bed.publish(topic, """{"event":26,"credentialId":"C8","timeStamp":"2026-12-15T10:00:01Z"}""")
@@ -75,7 +64,7 @@ class DoorDriverTest {
 
       val controller = bed.controller() as Controller
       controller.enabled = false
-      save(bed, controller)
+      bed.save(controller)
       await { !connected() }
       bed.publish("Gateway/" + bed.gateway2.id + "/Status", "{}")
       Thread.sleep(1000)

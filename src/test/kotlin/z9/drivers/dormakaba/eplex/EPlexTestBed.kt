@@ -15,6 +15,7 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.jupiter.api.Assertions.assertTrue
 import z9.daemon.Z9Daemon
+import z9.db.DbChange
 import z9.om.dev.Dev
 import z9.om.evt.Evt
 
@@ -69,6 +70,16 @@ class EPlexTestBed(ownConnection: Boolean = true, shared: Boolean = false, passw
     } finally {
       daemon.dbFacade.closeSession(s)
     }
+  }
+
+  /** Saves obj, then hands the change to the driver as the daemon does. */
+  fun save(obj: Any) {
+    val s = daemon.dbFacade.openSessionNoCache()
+    s.beginTransaction()
+    s.saveOrUpdate(obj)
+    s.transaction.commit()
+    s.close()
+    daemon.driver.onDbChanges(listOf(DbChange(obj)))
   }
 
   /** Waits for the driver to be connected and to have imported the stand-in's locks. */

@@ -101,17 +101,12 @@ class MqttTest {
   fun `a message for a gateway not yet mapped is routed through the database`() {
     EPlexTestBed().use { bed ->
       bed.awaitImported()
-      val s = bed.daemon.dbFacade.openSessionNoCache()
-      val gateway = Controller().apply {
+      bed.save(Controller().apply {
         enabled = true
         devMod = DevMod.IO_CONTROLLER_DORMAKABA_EPLEX_GATEWAY
         externalId = "unmapped-gateway"
-        physicalParent = s.get(Controller::class.java, bed.daemon.controllerUnid)
-      }
-      s.beginTransaction()
-      s.save(gateway)
-      s.transaction.commit()
-      s.close()
+        physicalParent = bed.controller()
+      })
       bed.publish("Gateway/unmapped-gateway/Status", "{}")
       await { bed.dev("unmapped-gateway").commState == CommState.ONLINE }
     }

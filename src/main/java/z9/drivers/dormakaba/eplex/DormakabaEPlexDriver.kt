@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.isActive
 import org.hibernate.Session
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
@@ -99,9 +100,10 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
   }
 
   /**
-   * One HTTP client shared by every API instance, per-controller and shared.
+   * One HTTP client shared by every API instance, per-controller and shared; closed at stop and
+   * made again at run.
    */
-  private val client = HttpClient(CIO)
+  private var client = HttpClient(CIO)
 
   internal val doorDriver = DormakabaEPlexDoorDriver(this)
 
@@ -374,6 +376,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
   }
 
   override fun run(daemonGlobals: Z9DaemonGlobals, threadGroup: ThreadGroup) {
+    if (!client.isActive) client = HttpClient(CIO)
     super.run(daemonGlobals, threadGroup)
     doorDriver.run(daemonGlobals, threadGroup)
 
@@ -409,8 +412,8 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
   }
 
   override fun stop() {
-    // Shutdown order: door driver, per-controller MQTT, shared MQTT and API, gateway routes, then
-    // the base controller connections.
+    // Shutdown order: door driver, per-controller MQTT, shared MQTT and API, gateway routes, the
+    // base controller connections, then the HTTP client.
     apiRetryScheduled.set(false)
     // Stop the door driver first
     doorDriver.stop()
@@ -427,6 +430,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
     gatewayToControllerState.clear()
     // Stop all the controller connections
     super.stop()
+    client.close()
   }
 
   /**
@@ -520,7 +524,13 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
         callback = MqttCallback(),
         useTls = useTls)
     mqttClient.connect()
-    mqttClient.subscribe("Gateway/#")
+    try {
+      mqttClient.subscribe("Gateway/#")
+    } catch (e: Exception) {
+      // Not published, so disconnected here before the retry makes another.
+      mqttClient.disconnect()
+      throw e
+    }
     // Published only after connect and subscribe returned; "Gateway/#" covers every topic below
     // Gateway.
     sharedMqttClient.set(mqttClient)
@@ -554,7 +564,13 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
         callback = MqttCallback(),
         useTls = useTls)
     controllerMqttClient.connect()
-    controllerMqttClient.subscribe("Gateway/#")
+    try {
+      controllerMqttClient.subscribe("Gateway/#")
+    } catch (e: Exception) {
+      // Not stored, so disconnected here before the retry makes another.
+      controllerMqttClient.disconnect()
+      throw e
+    }
     mqttClientsByControllerUnid[controllerState.controllerUnid] = controllerMqttClient
     logger.info(controllerState.logPrefix + "startMqttForController: connected to MQTT broker at $mqttHost:$port")
   }

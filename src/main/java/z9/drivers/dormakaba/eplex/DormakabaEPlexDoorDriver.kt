@@ -59,7 +59,7 @@ class DormakabaEPlexDoorDriver(private val driver: DormakabaEPlexDriver) {
       val obj = change.obj
       if (obj is Door) {
         doorStates.remove(obj.unid)
-        if (!change.deleted) withSession { s -> s.get(Door::class.java, obj.unid)?.let { loadDoorState(s, it) } }
+        if (!change.deleted) findDoorStateByUnid(obj.unid!!)
       } else if (obj is Cred) {
         // Every door of the Cred's account gets its credential map again.
         val accountUnid = obj.account?.unid

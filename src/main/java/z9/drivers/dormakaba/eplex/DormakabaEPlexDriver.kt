@@ -248,9 +248,9 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
   // vs host clock exceeds the threshold, rate-limited per gateway.
   private fun syncGatewayTimes(controllerState: ControllerState) {
     // A controller without an API, cache or ext skips time sync silently.
-    val api = controllerState.api as DormakabaEPlexApi? ?: return
-    val cache = controllerState.cache as DormakabaEPlexApiCache? ?: return
-    val ext = controllerState.ext as DormakabaEPlexControllerExt? ?: return
+    val api = controllerState.api ?: return
+    val cache = controllerState.cache ?: return
+    val ext = controllerState.ext ?: return
     val now = Instant.now()
     for (g in cache.getAllGateways()) {
       if (!g.online) {
@@ -541,7 +541,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
   private val mqttClientsByControllerUnid = ConcurrentHashMap<Int, DormakabaEPlexMqttClient>()
 
   private fun startMqttForController(controllerState: ControllerState) {
-    val api = controllerState.api as DormakabaEPlexApi? ?: return
+    val api = controllerState.api ?: return
     val dormakabaConfig = daemonGlobals.daemonConfig.dormakabaEPlexDriverConfig
     // For per-controller connections, use the controller address as the broker host
     val mqttHost = controllerState.controllerAddress
@@ -591,8 +591,8 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
   }
 
   private fun loadAuditTypes(controllerState: ControllerState) {
-    val api = controllerState.api as DormakabaEPlexApi? ?: return
-    val ext = controllerState.ext as DormakabaEPlexControllerExt? ?: return
+    val api = controllerState.api ?: return
+    val ext = controllerState.ext ?: return
     try {
       val auditTypes = api.auditTypes
       // The map is cleared only after api.auditTypes returned, so a failed fetch keeps the
@@ -655,7 +655,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
       for (site in cache.getAllSites()) {
         val externalId = site.id.toString()
         // Matched by the site UUID string. Existing sites are reused unchanged, never renamed.
-        val existing = DbFacade.findByExternalIdAndAccount(s, Site::class.java, externalId, account?.unid) as Site?
+        val existing = DbFacade.findByExternalIdAndAccount(s, Site::class.java, externalId, account?.unid)
         if (existing != null) {
           siteByExternalId[externalId] = existing
           continue
@@ -675,7 +675,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
       val gatewayByExternalId = HashMap<String, Controller>()
       for (gateway in cache.getAllGateways()) {
         val externalId = gateway.id.toString()
-        val existing = DbFacade.findByExternalIdAndAccount(s, Controller::class.java, externalId, account?.unid) as Controller?
+        val existing = DbFacade.findByExternalIdAndAccount(s, Controller::class.java, externalId, account?.unid)
         val gatewayController: Controller
         if (existing != null) {
           gatewayController = existing
@@ -710,7 +710,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
 
       for (lock in cache.getAllLocks()) {
         val externalId = lock.id.toString()
-        val existing = DbFacade.findByExternalIdAndAccount(s, Door::class.java, externalId, account?.unid) as Door?
+        val existing = DbFacade.findByExternalIdAndAccount(s, Door::class.java, externalId, account?.unid)
         if (existing != null) continue
 
         // Locks whose gateway is not in this pass's map are skipped. Existing doors are never
@@ -887,7 +887,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
   private fun updateControllerStateFromGatewayStatus(logPrefix: String, externalId: String) {
     val session = dbFacade.openSessionNoCache()
     try {
-      val controller = DbFacade.findByExternalId(session, Controller::class.java, externalId) as Controller?
+      val controller = DbFacade.findByExternalId(session, Controller::class.java, externalId)
       if (controller == null) {
         logger.info(logPrefix + "updateControllerStateFromGatewayStatus: controller not found for externalId=" + externalId)
         return
@@ -909,7 +909,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
   private fun updateDoorStateFromLockStatus(logPrefix: String, externalId: String, payload: MqttLockStatusDto) {
     val session = dbFacade.openSessionNoCache()
     try {
-      val door = DbFacade.findByExternalId(session, Door::class.java, externalId) as Door?
+      val door = DbFacade.findByExternalId(session, Door::class.java, externalId)
       if (door == null) {
         logger.info(logPrefix + "updateDoorStateFromLockStatus: door not found for externalId=" + externalId)
         return
@@ -935,7 +935,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
   private fun updateControllerCommActivityState(logPrefix: String, externalId: String, activity: CommActivityState) {
     val session = dbFacade.openSessionNoCache()
     try {
-      val controller = DbFacade.findByExternalId(session, Controller::class.java, externalId) as Controller?
+      val controller = DbFacade.findByExternalId(session, Controller::class.java, externalId)
       if (controller == null) {
         logger.info(logPrefix + "updateControllerCommActivityState: controller not found for externalId=" + externalId)
         return
@@ -950,7 +950,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
   private fun updateDoorCommActivityState(logPrefix: String, externalId: String, activity: CommActivityState) {
     val session = dbFacade.openSessionNoCache()
     try {
-      val door = DbFacade.findByExternalId(session, Door::class.java, externalId) as Door?
+      val door = DbFacade.findByExternalId(session, Door::class.java, externalId)
       if (door == null) {
         logger.info(logPrefix + "updateDoorCommActivityState: door not found for externalId=" + externalId)
         return
@@ -1093,7 +1093,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
     val session = dbFacade.openSessionNoCache()
     try {
       DbFacade.beginTransactionIfNotActive(session)
-      val door = DbFacade.findByExternalId(session, Door::class.java, lockExternalId) as Door?
+      val door = DbFacade.findByExternalId(session, Door::class.java, lockExternalId)
       if (door == null) {
         logger.info(controllerState.logPrefix + "onMqttAudit: door not found for lockId=" + lockExternalId)
         return
@@ -1165,7 +1165,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
         // Without a door state, a mapped cred unid, a stored Cred or a matching account, the event
         // is still saved, just without a cred.
         val doorState = doorDriver.findDoorStateByUnid(door.unid!!)
-        val credIdToCredUnid = (doorState?.ext as DormakabaEPlexDoorStateExtension?)?.credIdToCredUnid
+        val credIdToCredUnid = doorState?.ext?.credIdToCredUnid
         val resolvedCredUnid = credIdToCredUnid?.get(credIdRaw)
         if (doorState == null) {
           logger.debug(controllerState.logPrefix + "onMqttAudit: no door state for doorUnid=" + door.unid + ", cannot resolve credId=" + credIdRaw)
@@ -1230,15 +1230,14 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
       return
     }
 
-    val ext = doorState.ext as DormakabaEPlexDoorStateExtension?
-    val lockId = ext?.lockId
+    val lockId = doorState.ext.lockId
     if (lockId == null) {
       logger.warn(doorState.logPrefix + "doorModeChange: no lockId for door")
       super.doorModeChange(sessionHolder, dev, params)
       return
     }
 
-    val api = doorState.api as DormakabaEPlexApi?
+    val api = doorState.api
     if (api == null) {
       logger.warn(doorState.logPrefix + "doorModeChange: no API available")
       super.doorModeChange(sessionHolder, dev, params)

@@ -5,7 +5,6 @@ import io.ktor.client.engine.cio.CIO
 import java.net.URI
 import java.time.Duration
 import java.time.Instant
-import java.util.Date
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -96,8 +95,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
       DevPlatform.DORMAKABA_EPLEX,
       5000,
       5000,
-      logger) {
-  }
+      logger)
 
   /**
    * One HTTP client shared by every API instance, per-controller and shared; closed at stop and
@@ -140,8 +138,6 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
   }
 
   override fun doConnect(controllerState: ControllerState) {
-    val dormakabaConfig = daemonGlobals.daemonConfig.dormakabaEPlexDriverConfig
-
     // If controller-specific credentials are provided, create a per-controller API connection;
     // otherwise, use the shared global API connection
     val hasControllerAddress = !NullSafe.isNullOrBlank(controllerState.controllerAddress)
@@ -343,7 +339,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
   // Sets the externalId of newly created sites from the remoteTag returned by the API
   override fun postExecuteSyncTaskElements(controllerState: ControllerState, taskElements: MutableList<ApiSyncTaskElement>) {
     // A separate session. externalId is only filled when still null, never overwritten.
-    val s = this.dbFacade.openSessionNoCache()
+    val s = dbFacade.openSessionNoCache()
     try {
       DbFacade.beginTransactionIfNotActive(s)
       for (taskElement in taskElements) {
@@ -353,8 +349,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
             val remoteTag = syncUpdateSpec.remoteTag!!
             // Task elements whose object is not a Site are skipped.
             val siteObj = taskElement.obj as? Site ?: continue
-            val siteUnid = siteObj.unid
-            val attachedSite = s.get(Site::class.java, siteUnid)
+            val attachedSite = s.get(Site::class.java, siteObj.unid)
             if (attachedSite != null) {
               if (attachedSite.externalId == null) {
                 attachedSite.externalId = remoteTag
@@ -514,7 +509,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
     val useTls = dormakabaConfig.mqttUseSsl ?: true
 
     // Stop any existing shared MQTT client
-    sharedMqttClient.getAndSet(null)?.let { it.disconnect() }
+    sharedMqttClient.getAndSet(null)?.disconnect()
 
     val mqttClient = DormakabaEPlexMqttClient(
         api = api,
@@ -577,14 +572,12 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
 
   private fun stopMqttForController(controllerUnid: Int) {
     // remove() returns the client, so it is disconnected at most once.
-    val mqtt = mqttClientsByControllerUnid.remove(controllerUnid)
-    mqtt?.disconnect()
+    mqttClientsByControllerUnid.remove(controllerUnid)?.disconnect()
   }
 
   private fun logApiVersion(logPrefix: String, api: DormakabaEPlexApi) {
     try {
-      val version = api.version
-      logger.info(logPrefix + "ePlex API version: " + version)
+      logger.info(logPrefix + "ePlex API version: " + api.version)
     } catch (e: Exception) {
       logger.warn(logPrefix + "Unable to query API version: " + e)
     }
@@ -703,7 +696,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
           s.save(gatewayController)
           logger.info(controllerState.logPrefix + "importRemoteSitesAndDevices: created " + ControllerRef(gatewayController))
         }
-        gatewayController.let { gatewayByExternalId[externalId] = it }
+        gatewayByExternalId[externalId] = gatewayController
         // Keep gateway -> controllerState mapping fresh for MQTT routing
         gatewayToControllerState[externalId] = controllerState
       }
@@ -1184,8 +1177,7 @@ class DormakabaEPlexDriver : ApiSyncDriverBase<DormakabaEPlexApi, DormakabaEPlex
       if (!timeStamp.isNullOrBlank()) {
         try {
           // On a parse failure the event keeps the builder's default time instead of the lock's.
-          val parsed: Date = Dates.parseIsoDateTime(timeStamp)
-          eb.hwAnddbDateTime(DateTime(parsed))
+          eb.hwAnddbDateTime(DateTime(Dates.parseIsoDateTime(timeStamp)))
         } catch (e: Exception) {
           logger.info(controllerState.logPrefix + "onMqttAudit: unable to parse timestamp $timeStamp: $e")
         }
